@@ -1,0 +1,123 @@
+package ch.ralnetia.notifications;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.RemoteViews;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+public class PinNotification extends BroadcastReceiver {
+
+	String notificationString;
+	String notificationSound;
+	Boolean chboxNotification;
+	Boolean chboxVibration;
+	Boolean chboxPopUp;
+	Boolean chboxScreen;
+	Boolean chboxUnlock;
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		
+		if(intent.getAction().equals(AlarmBroadcastReceiver.PIN_ACTION)){
+			
+			//get the parameters from the alarm intent	
+			int notificationID = intent.getIntExtra("notificationID", 80085);
+			String title = intent.getStringExtra("notificationTitle");
+			String message = intent.getStringExtra("notificationMessage");
+			Long notificationtime = intent.getLongExtra("notificationTime",0); 
+			int iconid = intent.getIntExtra("iconid", 0); 
+			
+			//get the necessary references
+			getPrefs(context);
+			
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			Notification notification;
+			// Set notification icon and ticker string
+			if (iconid==0){
+				notification = new Notification(R.drawable.ic_stat_notifier, notificationString, System.currentTimeMillis());			
+			} else {
+				notification = new Notification(iconid, notificationString, System.currentTimeMillis());			
+			}
+			
+			//add the sound from the settings
+			notification.sound = Uri.parse(notificationSound);  
+			
+			notification.flags |= Notification.FLAG_ONGOING_EVENT;			
+			
+			//define the intent which is fired if the user clicks the notification entry
+			Intent notificationIntent = new Intent(context, MainActivity.class);
+			int tabID = 2; // selects the notifications tab
+			notificationIntent.putExtra("tabID",tabID);
+			notificationIntent.setAction(AlarmBroadcastReceiver.NOTIFICATION_ACTION);
+       
+	        //make sure the activity is not closed when returning to the app
+			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+	        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationID, notificationIntent, 0);
+	
+	        //define the remoteview-layout and its content (icon, text and button)
+	        RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.statusbar);
+	        if (iconid==0){
+	        	contentView.setImageViewResource(R.id.icon, R.drawable.ic_stat_notifier);
+	        } else {
+	        	contentView.setImageViewResource(R.id.icon, iconid);
+	        }
+	        contentView.setImageViewResource(R.id.pin_notification, R.drawable.ic_action_undock);        
+	        Date time = new Date();
+	        time.setTime(notificationtime);
+	        DateFormat formatter = android.text.format.DateFormat.getTimeFormat(context);
+	        contentView.setTextViewText(R.id.time, formatter.format(time));
+	        	        
+	        contentView.setTextViewText(R.id.title, title);
+	        contentView.setTextViewText(R.id.text, message);
+	               
+	        //button to unPin the notification
+	      	Intent unPin = new Intent(context, UnPinNotification.class);
+	      	unPin.putExtra("notificationID", notificationID); 
+	      	unPin.putExtra("notificationTitle", title);
+	      	unPin.putExtra("notificationMessage", message);
+	      	unPin.putExtra("notificationTime", notificationtime);
+	      	unPin.putExtra("iconid", iconid);
+	      	unPin.setAction(AlarmBroadcastReceiver.UNPIN_ACTION);
+	
+			//button to remind later
+	      	Intent remindLaterButton = new Intent(context, RemindLater.class);
+	      	remindLaterButton.putExtra("notificationID", notificationID);
+	      	remindLaterButton.setAction(AlarmBroadcastReceiver.REMIND_ACTION);
+	    	      	
+	      	//onclick of the button, the RemindLater BroadcastReceiver class is started
+	      	PendingIntent unPinClick = PendingIntent.getBroadcast(context, notificationID, unPin, PendingIntent.FLAG_UPDATE_CURRENT);
+	      	PendingIntent remindLaterClick = PendingIntent.getBroadcast(context, notificationID, remindLaterButton, PendingIntent.FLAG_UPDATE_CURRENT);
+	      	
+	      	contentView.setOnClickPendingIntent(R.id.remind_later, remindLaterClick);	
+	      	contentView.setOnClickPendingIntent(R.id.pin_notification, unPinClick);
+	        
+	        //build and fire the notification
+	        notification.contentView = contentView;
+	        notification.contentIntent = contentIntent;
+	        notificationManager.notify(notificationID, notification);
+		}
+	}
+	
+	private void getPrefs(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+	    chboxNotification = prefs.getBoolean("chbox_toggle_notifications", true);
+	    chboxVibration = prefs.getBoolean("chbox_toggle_vibration", true);	
+	    chboxPopUp = prefs.getBoolean("chbox_toggle_popup", false);
+	    chboxScreen = prefs.getBoolean("chbox_toggle_screen", false);
+	    chboxUnlock = prefs.getBoolean("chbox_unlock_screen", false);	    
+	    notificationSound = prefs.getString("notification_tone_pref", "DEFAULT_SOUND");
+	    
+	   	    // rewrites the chboxUnlock preference to ensure it is off if popUp is off
+	    if (chboxPopUp == false)
+	    	chboxUnlock = false;
+	}
+}
