@@ -1,0 +1,26 @@
+package ch.ralnetia.notifications;
+
+import android.support.v4.view.ViewPager;
+
+import com.viewpagerindicator.TitleProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+	@Test
+	public void launcherShowsThePagesNewPlannedAndArchive() throws Exception {
+		MainActivity main = Phone.launch().get();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpagerLayout);
+		TitleProvider titles = (TitleProvider) pager.getAdapter();
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals("New", titles.getTitle(0));
+		assertEquals("Planned", titles.getTitle(1));
+		assertEquals("Archive", titles.getTitle(2));
+	}
+}
