@@ -1,5 +1,6 @@
 package ch.ralnetia.notifications;
 
+import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 
 import com.viewpagerindicator.TitleProvider;
@@ -7,8 +8,11 @@ import com.viewpagerindicator.TitleProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -22,5 +26,11 @@ public class LaunchTest {
 		assertEquals("New", titles.getTitle(0));
 		assertEquals("Planned", titles.getTitle(1));
 		assertEquals("Archive", titles.getTitle(2));
+
+		AlertDialog whatsNew = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(whatsNew.isShowing());
+		ShadowAlertDialog.reset();
+		Phone.launch();
+		assertNull("shown once per install", ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -1,15 +1,30 @@
 package ch.ralnetia.notifications;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.TimePicker;
+
+import com.googlecode.android.widgets.DateSlider.DateSlider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -21,8 +36,12 @@ class Phone {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Starts the activity that the manifest's launcher intent names. */
+	/** Starts the activity that the manifest's launcher intent names, in a fresh process. */
 	static ActivityController<MainActivity> launch() throws Exception {
+		MainActivity.EDITMODE = 0;
+		MainActivity.currentPage = 0;
+		MainActivity.counter = 0;
+		MainActivity.itemChecked.clear();
 		Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<MainActivity> main = (Class<MainActivity>) Class.forName(launcher.getComponent().getClassName());
@@ -36,5 +55,60 @@ class Phone {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(count, list.getAdapter().getCount());
+	}
+
+	/** Presses a button of the alert dialog that is showing. */
+	static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks a date and time in the slider that is showing, and sets it. */
+	static void pickDateTime(Calendar time) {
+		DateSlider slider = (DateSlider) ShadowDialog.getLatestDialog();
+		View content = slider.getWindow().getDecorView();
+		find(content, DatePicker.class).updateDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
+		TimePicker timePicker = find(content, TimePicker.class);
+		timePicker.setCurrentHour(time.get(Calendar.HOUR_OF_DAY));
+		timePicker.setCurrentMinute(time.get(Calendar.MINUTE));
+		for (View button = find(content, Button.class); ; button = next(button)) {
+			if ("Set".equals(((Button) button).getText().toString())) {
+				button.performClick();
+				return;
+			}
+		}
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View next(View view) {
+		ViewGroup parent = (ViewGroup) view.getParent();
+		return parent.getChildAt(parent.indexOfChild(view) + 1);
+	}
+
+	/** Reads one column of every row that matches where, as the app stored it. */
+	static List<String> column(String column, String where) {
+		SQLiteDatabase db = new DatabaseManager(context()).getReadableDatabase();
+		Cursor c = db.rawQuery("SELECT " + column + " FROM notifications WHERE " + where + " ORDER BY _id", null);
+		List<String> values = new ArrayList<String>();
+		while (c.moveToNext()) {
+			values.add(c.getString(0));
+		}
+		c.close();
+		return values;
 	}
 }

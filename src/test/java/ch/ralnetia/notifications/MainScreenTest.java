@@ -1,0 +1,259 @@
+package ch.ralnetia.notifications;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.view.ActionMode;
+import com.viewpagerindicator.TitlePageIndicator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen as a person uses it: create, the lists, select and delete, edit, the menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	private static Calendar inOneDay() {
+		Calendar time = Calendar.getInstance();
+		time.add(Calendar.DAY_OF_MONTH, 1);
+		time.set(Calendar.SECOND, 0);
+		time.set(Calendar.MILLISECOND, 0);
+		return time;
+	}
+
+	private static void clickItem(int position) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(position);
+	}
+
+	@Test
+	public void createStoresTheRowArmsTheAlarmAndShowsItInPlanned() throws Exception {
+		MainActivity main = Phone.launch().get();
+		((EditText) main.findViewById(R.id.etxt_title)).setText("Dentist");
+		((EditText) main.findViewById(R.id.etxt_message)).setText("Bring the card");
+		Calendar time = inOneDay();
+		main.findViewById(R.id.btn_setdate).performClick();
+		Phone.pickDateTime(time);
+		main.findViewById(R.id.btn_iconchooser).performClick();
+		clickItem(3);
+		main.findViewById(R.id.btn_recurring).performClick();
+		clickItem(2);
+		main.findViewById(R.id.btn_setnotification).performClick();
+
+		assertEquals(Arrays.asList("Dentist"), Phone.column("title", "1"));
+		assertEquals(Arrays.asList("Bring the card"), Phone.column("message", "1"));
+		// The slider picks to the minute, and the app zeroes the seconds.
+		long stored = Long.parseLong(Phone.column("timedate", "1").get(0));
+		assertEquals(time.getTimeInMillis() / 1000, stored / 1000);
+		assertEquals(Arrays.asList("" + R.drawable.ic_stat_barcode), Phone.column("icon", "1"));
+		assertEquals(Arrays.asList("86400000"), Phone.column("recurring", "1"));
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(MainActivity.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertEquals(stored, alarm.triggerAtTime);
+		assertEquals(Integer.parseInt(Phone.column("_id", "1").get(0)), shadowOf(alarm.operation).getSavedIntent().getIntExtra("ID", -1));
+		assertEquals("Notification set", ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((EditText) main.findViewById(R.id.etxt_title)).getText().toString());
+
+		ListView planned = (ListView) main.findViewById(R.id.schedule_list);
+		Phone.waitForRows(planned, 1);
+		View row = planned.getAdapter().getView(0, null, planned);
+		assertEquals("Dentist", ((TextView) row.findViewById(R.id.txtv_title)).getText().toString());
+	}
+
+	@Test
+	public void createWithoutTitleStoresNothing() throws Exception {
+		MainActivity main = Phone.launch().get();
+		((EditText) main.findViewById(R.id.etxt_message)).setText("No title");
+		main.findViewById(R.id.btn_setnotification).performClick();
+
+		assertEquals("Please enter a title", ShadowToast.getTextOfLatestToast());
+		assertEquals(Collections.emptyList(), Phone.column("_id", "1"));
+	}
+
+	/** 1 January 2100, 10:00 UTC: far enough ahead for any alarm. */
+	private static final long DUE = 4102480800000L;
+
+	/** Stores a row as the app does: pending or done, with no message. */
+	private static int store(String title, boolean done) {
+		SQLiteDatabase db = new DatabaseManager(Phone.context()).getWritableDatabase();
+		db.execSQL("INSERT INTO notifications VALUES (null, ?, '', '', '', ?, ?, 'true', ?, '0')",
+				new Object[] { title, "" + DUE, "" + done, R.drawable.ic_stat_star });
+		Cursor c = db.rawQuery("SELECT max(_id) FROM notifications", null);
+		c.moveToFirst();
+		return c.getInt(0);
+	}
+
+	private static boolean alarmArmed(int id) {
+		Intent alarm = new Intent(Phone.context(), AlarmBroadcastReceiver.class).setAction(MainActivity.ALARMBROADCAST_ACTION);
+		return PendingIntent.getBroadcast(Phone.context(), id, alarm, PendingIntent.FLAG_NO_CREATE) != null;
+	}
+
+	private static ActionMode actionMode() throws Exception {
+		Field mode = MainActivity.class.getDeclaredField("mActionMode");
+		mode.setAccessible(true);
+		return (ActionMode) mode.get(null);
+	}
+
+	private static void showPage(MainActivity main, int page) {
+		((TitlePageIndicator) main.findViewById(R.id.indicator)).setCurrentItem(page);
+	}
+
+	/** Ticks the checkbox of the row at position in the list. */
+	private static void tick(ListView list, int position) {
+		list.getAdapter().getView(position, null, list).findViewById(R.id.chk_schedule).performClick();
+	}
+
+	@Test
+	public void listsShowPendingRowsInPlannedAndDoneRowsInArchive() throws Exception {
+		store("Pending", false);
+		store("Done", true);
+		MainActivity main = Phone.launch().get();
+		ListView planned = MainActivity.lv;
+		ListView archive = MainActivity.lv2;
+		Phone.waitForRows(planned, 1);
+		Phone.waitForRows(archive, 1);
+
+		View row = planned.getAdapter().getView(0, null, planned);
+		assertEquals("Pending", ((TextView) row.findViewById(R.id.txtv_title)).getText().toString());
+		assertEquals("-", ((TextView) row.findViewById(R.id.txtv_message)).getText().toString());
+		assertEquals(DateUtils.formatDateTime(main, DUE, DateUtils.FORMAT_SHOW_TIME),
+				((TextView) row.findViewById(R.id.txtv_time)).getText().toString());
+		assertEquals(R.drawable.ic_stat_star, shadowOf(((ImageView) row.findViewById(R.id.notify_icon)).getDrawable()).getCreatedFromResId());
+		View done = archive.getAdapter().getView(0, null, archive);
+		assertEquals("Done", ((TextView) done.findViewById(R.id.txtv_title)).getText().toString());
+	}
+
+	@Test
+	public void tickedRowsAreDeletedWithTheirAlarms() throws Exception {
+		int first = store("First", false);
+		int second = store("Second", false);
+		int kept = store("Kept", false);
+		new OnReboot().setNotifications(Phone.context());
+		MainActivity main = Phone.launch().get();
+		showPage(main, 1);
+		ListView planned = (ListView) main.findViewById(R.id.schedule_list);
+		Phone.waitForRows(planned, 3);
+		tick(planned, 0);
+		tick(planned, 1);
+
+		assertEquals("Selected: 2", actionMode().getTitle().toString());
+		actionMode().getMenu().performIdentifierAction(R.id.menu_action_delete, 0);
+		assertEquals(Arrays.asList("Kept"), Phone.column("title", "1"));
+		assertFalse(alarmArmed(first));
+		assertFalse(alarmArmed(second));
+		assertTrue(alarmArmed(kept));
+		Phone.waitForRows(planned, 1);
+	}
+
+	@Test
+	public void editLoadsTheRowAndSetUpdatesItAndItsAlarm() throws Exception {
+		int id = store("Old", false);
+		MainActivity main = Phone.launch().get();
+		showPage(main, 1);
+		ListView planned = (ListView) main.findViewById(R.id.schedule_list);
+		Phone.waitForRows(planned, 1);
+		tick(planned, 0);
+		actionMode().getMenu().performIdentifierAction(R.id.menu_action_edit, 0);
+
+		EditText title = (EditText) main.findViewById(R.id.etxt_title);
+		assertEquals("Old", title.getText().toString());
+		assertEquals("Edit", MainActivity.CONTENT[0]);
+		title.setText("New");
+		Calendar time = inOneDay();
+		time.add(Calendar.HOUR_OF_DAY, 2);
+		main.findViewById(R.id.btn_setdate).performClick();
+		Phone.pickDateTime(time);
+		main.findViewById(R.id.btn_setnotification).performClick();
+
+		assertEquals(Arrays.asList("New"), Phone.column("title", "_id = " + id));
+		long stored = Long.parseLong(Phone.column("timedate", "_id = " + id).get(0));
+		assertEquals(time.getTimeInMillis() / 1000, stored / 1000);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(MainActivity.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertEquals(stored, alarm.triggerAtTime);
+		assertEquals(id, shadowOf(alarm.operation).getSavedIntent().getIntExtra("ID", -1));
+		assertEquals(0, MainActivity.EDITMODE);
+		assertEquals("New", MainActivity.CONTENT[0]);
+	}
+
+	@Test
+	public void cancelLeavesEditMode() throws Exception {
+		store("Row", false);
+		MainActivity main = Phone.launch().get();
+		showPage(main, 1);
+		ListView planned = (ListView) main.findViewById(R.id.schedule_list);
+		Phone.waitForRows(planned, 1);
+		tick(planned, 0);
+		actionMode().getMenu().performIdentifierAction(R.id.menu_action_edit, 0);
+		assertEquals(1, MainActivity.EDITMODE);
+
+		shadowOf(main).clickMenuItem(R.id.menu_cancel);
+		assertEquals(0, MainActivity.EDITMODE);
+		assertEquals("New", MainActivity.CONTENT[0]);
+		assertEquals("", ((EditText) main.findViewById(R.id.etxt_title)).getText().toString());
+	}
+
+	@Test
+	public void menuOpensSettingsAndAbout() throws Exception {
+		MainActivity main = Phone.launch().get();
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		assertEquals(Preferences.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(main).clickMenuItem(R.id.menu_about);
+		assertEquals("About", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void deleteAllAsksThenRemovesThePagesRowsAndAlarms() throws Exception {
+		int pending = store("Pending", false);
+		store("Done", true);
+		new OnReboot().setNotifications(Phone.context());
+		MainActivity main = Phone.launch().get();
+		showPage(main, 1);
+		shadowOf(main).clickMenuItem(R.id.menu_delete);
+		assertEquals(2, Phone.column("_id", "1").size());
+		Phone.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("Done"), Phone.column("title", "1"));
+		assertFalse(alarmArmed(pending));
+
+		showPage(main, 2);
+		shadowOf(main).clickMenuItem(R.id.menu_delete);
+		Phone.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Collections.emptyList(), Phone.column("_id", "1"));
+		shadowOf(main).clickMenuItem(R.id.menu_delete);
+		assertEquals("No entries", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tabIdExtraOpensThatPage() throws Exception {
+		MainActivity main = Phone.launch().get();
+		main.onNewIntent(new Intent(main, MainActivity.class).putExtra("tabID", 2));
+		assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpagerLayout)).getCurrentItem());
+		assertEquals(2, MainActivity.currentPage);
+	}
+}
