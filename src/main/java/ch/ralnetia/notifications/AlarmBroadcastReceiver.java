@@ -208,7 +208,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
 
 		// set light settings
-		notification.flags = Notification.FLAG_SHOW_LIGHTS;
+		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
 		// Set vibration if chbox is checked
 		if (chboxVibration) {

@@ -27,11 +27,11 @@ public class ManageKeyguard {
 	}
 
 	/**
-	 * Calls back once the keyguard is gone: right away if disableKeyguard was never called,
-	 * otherwise after the user got past the secure keyguard, which is then enabled again.
+	 * Calls back once the keyguard is gone: right away if it is not disabled here, otherwise after
+	 * the user got past the secure keyguard, which is then enabled again.
 	 */
 	public static synchronized void exitKeyguardSecurely(final LaunchOnKeyguardExit callback) {
-		if (myKM == null) {
+		if (myKL == null) {
 			callback.LaunchOnKeyguardExitSuccess();
 			return;
 		}

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 /**
  * Started by AlarmBroadcastReceiver with an int "dbID" extra. It shows the notification as an
- * alert and marks the row done.
+ * alert and marks a one-shot row done.
  */
 public class NotifyDialog extends Activity {
 
@@ -56,9 +56,10 @@ public class NotifyDialog extends Activity {
 				} while (c.moveToNext());
 			}
 		}
-		// Sets done for every row shown here, recurring or not. OnReboot schedules only rows whose
+		// Sets done for a one-shot row only. A recurring row keeps the next time that
+		// AlarmBroadcastReceiver stored and stays pending, since OnReboot schedules only rows whose
 		// done is not 'true'.
-		mDatabase.execSQL("UPDATE " + DatabaseManager.TABLE_NAME + " SET " + DatabaseManager.COL_DONE + " = 'true'" + " WHERE " + DatabaseManager.ID + " = " + dbID);
+		mDatabase.execSQL("UPDATE " + DatabaseManager.TABLE_NAME + " SET " + DatabaseManager.COL_DONE + " = 'true'" + " WHERE " + DatabaseManager.ID + " = " + dbID + " AND " + DatabaseManager.COL_RECURRING + " = '0'");
 		mDatabase.close();
 
 		// Start Timer to turn off screen in 10 seconds

@@ -2,11 +2,8 @@ package ch.ralnetia.notifications;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -100,19 +97,8 @@ public class MainScreenTest {
 	/** 1 January 2100, 10:00 UTC: far enough ahead for any alarm. */
 	private static final long DUE = 4102480800000L;
 
-	/** Stores a row as the app does: pending or done, with no message. */
 	private static int store(String title, boolean done) {
-		SQLiteDatabase db = new DatabaseManager(Phone.context()).getWritableDatabase();
-		db.execSQL("INSERT INTO notifications VALUES (null, ?, '', '', '', ?, ?, 'true', ?, '0')",
-				new Object[] { title, "" + DUE, "" + done, R.drawable.ic_stat_star });
-		Cursor c = db.rawQuery("SELECT max(_id) FROM notifications", null);
-		c.moveToFirst();
-		return c.getInt(0);
-	}
-
-	private static boolean alarmArmed(int id) {
-		Intent alarm = new Intent(Phone.context(), AlarmBroadcastReceiver.class).setAction(MainActivity.ALARMBROADCAST_ACTION);
-		return PendingIntent.getBroadcast(Phone.context(), id, alarm, PendingIntent.FLAG_NO_CREATE) != null;
+		return Phone.store(title, "", DUE, done, 0);
 	}
 
 	private static ActionMode actionMode() throws Exception {
@@ -166,9 +152,9 @@ public class MainScreenTest {
 		assertEquals("Selected: 2", actionMode().getTitle().toString());
 		actionMode().getMenu().performIdentifierAction(R.id.menu_action_delete, 0);
 		assertEquals(Arrays.asList("Kept"), Phone.column("title", "1"));
-		assertFalse(alarmArmed(first));
-		assertFalse(alarmArmed(second));
-		assertTrue(alarmArmed(kept));
+		assertFalse(Phone.alarmArmed(first));
+		assertFalse(Phone.alarmArmed(second));
+		assertTrue(Phone.alarmArmed(kept));
 		Phone.waitForRows(planned, 1);
 	}
 
@@ -239,7 +225,7 @@ public class MainScreenTest {
 		assertEquals(2, Phone.column("_id", "1").size());
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("Done"), Phone.column("title", "1"));
-		assertFalse(alarmArmed(pending));
+		assertFalse(Phone.alarmArmed(pending));
 
 		showPage(main, 2);
 		shadowOf(main).clickMenuItem(R.id.menu_delete);

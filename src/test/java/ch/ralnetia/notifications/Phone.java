@@ -1,6 +1,7 @@
 package ch.ralnetia.notifications;
 
-import android.content.Context;
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -32,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 class Phone {
 
-	static Context context() {
+	static Application context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -98,6 +99,24 @@ class Phone {
 	private static View next(View view) {
 		ViewGroup parent = (ViewGroup) view.getParent();
 		return parent.getChildAt(parent.indexOfChild(view) + 1);
+	}
+
+	/** Stores a row as the app does, and returns its id. */
+	static int store(String title, String message, long due, boolean done, long recurring) {
+		SQLiteDatabase db = new DatabaseManager(context()).getWritableDatabase();
+		db.execSQL("INSERT INTO notifications VALUES (null, ?, ?, '', '', ?, ?, 'true', ?, ?)",
+				new Object[] { title, message, "" + due, "" + done, R.drawable.ic_stat_star, "" + recurring });
+		Cursor c = db.rawQuery("SELECT max(_id) FROM notifications", null);
+		c.moveToFirst();
+		int id = c.getInt(0);
+		c.close();
+		return id;
+	}
+
+	/** Whether the alarm for the row id is set, as the app sets it. */
+	static boolean alarmArmed(int id) {
+		Intent alarm = new Intent(context(), AlarmBroadcastReceiver.class).setAction(MainActivity.ALARMBROADCAST_ACTION);
+		return PendingIntent.getBroadcast(context(), id, alarm, PendingIntent.FLAG_NO_CREATE) != null;
 	}
 
 	/** Reads one column of every row that matches where, as the app stored it. */
