@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.googlecode.android.widgets.DateSlider.DateSlider;
@@ -73,32 +74,28 @@ class Phone {
 		TimePicker timePicker = find(content, TimePicker.class);
 		timePicker.setCurrentHour(time.get(Calendar.HOUR_OF_DAY));
 		timePicker.setCurrentMinute(time.get(Calendar.MINUTE));
-		for (View button = find(content, Button.class); ; button = next(button)) {
-			if ("Set".equals(((Button) button).getText().toString())) {
-				button.performClick();
-				return;
-			}
-		}
+		find(content, Button.class, "Set").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
+		return find(view, type, null);
+	}
+
+	/** The first view of the type below view, with the text if one is given. */
+	static <T extends View> T find(View view, Class<T> type, String text) {
+		if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
 			return type.cast(view);
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
+				T found = find(((ViewGroup) view).getChildAt(i), type, text);
 				if (found != null) {
 					return found;
 				}
 			}
 		}
 		return null;
-	}
-
-	private static View next(View view) {
-		ViewGroup parent = (ViewGroup) view.getParent();
-		return parent.getChildAt(parent.indexOfChild(view) + 1);
 	}
 
 	/** Stores a row as the app does, and returns its id. */
