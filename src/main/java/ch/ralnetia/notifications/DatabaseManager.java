@@ -71,10 +71,15 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			String upgrade_1_to_2_sql = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN icon TEXT;";
 			String upgrade_2_to_3_sql = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN recurring TEXT;";
 
-			// Both statements share one try, so if the first throws, the second is skipped. The
-			// exception is only logged and the version still moves to 5.
+			// Each statement has its own try, so a column that already exists is only logged and
+			// the other one is still added. The version then moves to 5.
 			try{
 				database.execSQL(upgrade_1_to_2_sql);
+			}
+			catch (SQLiteException exception){
+				Log.e(DatabaseManager.class.getName(), "Column already exists");
+			}
+			try{
 				database.execSQL(upgrade_2_to_3_sql);
 			}
 			catch (SQLiteException exception){
@@ -84,9 +89,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Always returns 0 and never touches the database.
+	 * Updates the rows of tableName that selection matches, as SQLiteDatabase.update does, and
+	 * returns how many were changed.
 	 */
 	public int update(String tableName, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
+		return getWritableDatabase().update(tableName, values, selection, selectionArgs);
 	}
 }

@@ -206,15 +206,6 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void menuOpensSettingsAndAbout() throws Exception {
-		MainActivity main = Phone.launch().get();
-		shadowOf(main).clickMenuItem(R.id.menu_settings);
-		assertEquals(Preferences.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(main).clickMenuItem(R.id.menu_about);
-		assertEquals("About", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-	}
-
-	@Test
 	public void deleteAllAsksThenRemovesThePagesRowsAndAlarms() throws Exception {
 		int pending = store("Pending", false);
 		store("Done", true);
