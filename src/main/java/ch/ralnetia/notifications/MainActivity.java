@@ -1072,7 +1072,8 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 
 	/**
 	 * Loads row dbID into the form. temp_timedate is kept so that the date slider in
-	 * onCreateDialog can start from the stored time.
+	 * onCreateDialog can start from the stored time, and timeSet keeps that time unless another
+	 * one is picked.
 	 */
 	public void editNotification() {
 		EDITMODE = 1;
@@ -1099,6 +1100,7 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 		etxt_message.setText(temp_message);
 		Calendar cEdit = Calendar.getInstance();
 		cEdit.setTimeInMillis(temp_timedate);
+		timeSet = temp_timedate;
 		btn_setdate.setText(DateFormatter(getApplicationContext(), cEdit));
 		TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.indicator);
 		indicator.setCurrentItem(0);

@@ -172,17 +172,13 @@ public class MainScreenTest {
 		assertEquals("Old", title.getText().toString());
 		assertEquals("Edit", MainActivity.CONTENT[0]);
 		title.setText("New");
-		Calendar time = inOneDay();
-		time.add(Calendar.HOUR_OF_DAY, 2);
-		main.findViewById(R.id.btn_setdate).performClick();
-		Phone.pickDateTime(time);
 		main.findViewById(R.id.btn_setnotification).performClick();
 
 		assertEquals(Arrays.asList("New"), Phone.column("title", "_id = " + id));
-		long stored = Long.parseLong(Phone.column("timedate", "_id = " + id).get(0));
-		assertEquals(time.getTimeInMillis() / 1000, stored / 1000);
+		// No time was picked, so the stored one stays.
+		assertEquals(Arrays.asList("" + DUE), Phone.column("timedate", "_id = " + id));
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(MainActivity.ALARM_SERVICE)).getNextScheduledAlarm();
-		assertEquals(stored, alarm.triggerAtTime);
+		assertEquals(DUE, alarm.triggerAtTime);
 		assertEquals(id, shadowOf(alarm.operation).getSavedIntent().getIntExtra("ID", -1));
 		assertEquals(0, MainActivity.EDITMODE);
 		assertEquals("New", MainActivity.CONTENT[0]);
