@@ -158,43 +158,40 @@ public class MainScreenTest {
 		Phone.waitForRows(planned, 1);
 	}
 
-	@Test
-	public void editLoadsTheRowAndSetUpdatesItAndItsAlarm() throws Exception {
-		int id = store("Old", false);
+	/** Stores a row, then ticks it in Planned and picks edit in the action mode. */
+	private static MainActivity editNewRow(String title) throws Exception {
+		store(title, false);
 		MainActivity main = Phone.launch().get();
 		showPage(main, 1);
-		ListView planned = (ListView) main.findViewById(R.id.schedule_list);
-		Phone.waitForRows(planned, 1);
-		tick(planned, 0);
+		Phone.waitForRows(MainActivity.lv, 1);
+		tick(MainActivity.lv, 0);
 		actionMode().getMenu().performIdentifierAction(R.id.menu_action_edit, 0);
+		return main;
+	}
 
+	@Test
+	public void editLoadsTheRowAndSetUpdatesItAndItsAlarm() throws Exception {
+		MainActivity main = editNewRow("Old");
 		EditText title = (EditText) main.findViewById(R.id.etxt_title);
 		assertEquals("Old", title.getText().toString());
 		assertEquals("Edit", MainActivity.CONTENT[0]);
 		title.setText("New");
 		main.findViewById(R.id.btn_setnotification).performClick();
 
-		assertEquals(Arrays.asList("New"), Phone.column("title", "_id = " + id));
+		assertEquals(Arrays.asList("New"), Phone.column("title", "1"));
 		// No time was picked, so the stored one stays.
-		assertEquals(Arrays.asList("" + DUE), Phone.column("timedate", "_id = " + id));
+		assertEquals(Arrays.asList("" + DUE), Phone.column("timedate", "1"));
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(MainActivity.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertEquals(DUE, alarm.triggerAtTime);
-		assertEquals(id, shadowOf(alarm.operation).getSavedIntent().getIntExtra("ID", -1));
+		assertEquals(Phone.column("_id", "1").get(0), "" + shadowOf(alarm.operation).getSavedIntent().getIntExtra("ID", -1));
 		assertEquals(0, MainActivity.EDITMODE);
 		assertEquals("New", MainActivity.CONTENT[0]);
 	}
 
 	@Test
 	public void cancelLeavesEditMode() throws Exception {
-		store("Row", false);
-		MainActivity main = Phone.launch().get();
-		showPage(main, 1);
-		ListView planned = (ListView) main.findViewById(R.id.schedule_list);
-		Phone.waitForRows(planned, 1);
-		tick(planned, 0);
-		actionMode().getMenu().performIdentifierAction(R.id.menu_action_edit, 0);
+		MainActivity main = editNewRow("Row");
 		assertEquals(1, MainActivity.EDITMODE);
-
 		shadowOf(main).clickMenuItem(R.id.menu_cancel);
 		assertEquals(0, MainActivity.EDITMODE);
 		assertEquals("New", MainActivity.CONTENT[0]);
