@@ -1,5 +1,6 @@
 package ch.ralnetia.notifications;
 
+import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,9 @@ import com.viewpagerindicator.TitleProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric (mvn -q test -Dtest=Start): launches MainActivity as the
@@ -33,6 +37,10 @@ public class Start {
 			page = (View) page.getParent();
 		}
 		print(page);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("Dialog: " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage());
+		}
 	}
 
 	private static void print(View view) {
