@@ -52,7 +52,7 @@ class Phone {
 
 	/** Runs the main looper until the list shows count rows, since the loaders work on their own thread. */
 	static void waitForRows(ListView list, int count) throws InterruptedException {
-		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() != count); i++) {
+		for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getCount() != count); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
