@@ -1,5 +1,6 @@
 package ch.ralnetia.notifications;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.DialogInterface;
@@ -41,7 +42,7 @@ public class WidgetTest {
 	}
 
 	/** Taps a widget button and starts the activity that its PendingIntent names. */
-	private static <T extends android.app.Activity> T tap(int widget, int button, Class<T> expected) {
+	private static <T extends Activity> T tap(int widget, int button, Class<T> expected) {
 		widgets().getViewFor(widget).findViewById(button).performClick();
 		Intent started = shadowOf(Phone.context()).getNextStartedActivity();
 		assertEquals(expected.getName(), started.getComponent().getClassName());
