@@ -56,20 +56,12 @@ public class DateSlider extends Dialog {
 				dismiss();
 			}
 		});
-		Button cancel = new Button(context);
-		cancel.setText("Cancel");
-		cancel.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
 
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.addView(datePicker);
 		layout.addView(timePicker);
 		layout.addView(set);
-		layout.addView(cancel);
 		ScrollView scroll = new ScrollView(context);
 		scroll.addView(layout);
 		setContentView(scroll);
