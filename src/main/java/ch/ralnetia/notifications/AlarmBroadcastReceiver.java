@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.RemoteViews;
 
 import java.text.DateFormat;
@@ -88,6 +89,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
 			} while (c.moveToNext());
 		}
+		c.close();
 		
 		//If recurring notification, update, else set as done.
 		long newtime = 0;
@@ -266,7 +268,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 		chboxPopUp = prefs.getBoolean("chbox_toggle_popup", false);
 		chboxScreen = prefs.getBoolean("chbox_toggle_screen", false);
 		chboxUnlock = prefs.getBoolean("chbox_unlock_screen", false);
-		notificationSound = prefs.getString("notification_tone_pref", "DEFAULT_SOUND");
+		notificationSound = prefs.getString("notification_tone_pref", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
 		
 		// if pop up is off, don't unlock
 		if (!chboxPopUp) {

@@ -80,6 +80,7 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 	String temp_title, temp_message, n_title, n_message, fDate, fTime, temp_done, done;
 	static String selection;
 	Long temp_timedate;
+	long temp_recurring;
 	boolean CheckboxPreference, CheckboxPreference2, chboxTheme;
 	private MyPagerAdapter myAdapter;
 	private ViewPager myViewPager;
@@ -419,6 +420,7 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 				Calendar c = Calendar.getInstance();
 				c.setTimeInMillis(temp_timedate);
 			}
+			removeDialog(DATETIMESELECTOR_ID);
 			showDialog(DATETIMESELECTOR_ID);
 		}
 	};
@@ -668,7 +670,7 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 		getSupportLoaderManager().getLoader(1).onContentChanged();
 		firstlaunch = true;
 		// Resets the date button to now on every resume. This also overwrites fDate and fTime,
-		// which the next insert stores.
+		// which the next insert stores, and clears timeSet, so that insert takes now as well.
 		startupDateTime();
 
 		IntentFilter myFilter = new IntentFilter();
@@ -690,7 +692,9 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 		// This WHERE clause is the same one deleteAllSchedule uses, so the dialog is only offered
 		// when that delete would remove something.
 		Cursor c = mDatabase.rawQuery("SELECT _id, title, message, time, date, timedate, done, setclick FROM notifications WHERE done = 'false' and setclick = 'true'", null);
-		if (c.getCount() == 0) {
+		int count = c.getCount();
+		c.close();
+		if (count == 0) {
 			String noentry = getString(R.string.tst_noentries);
 			int duration = Toast.LENGTH_SHORT;
 			Toast toast = Toast.makeText(this, noentry, duration);
@@ -724,7 +728,9 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 	private void displayArchiveDeleteDialog() {
 		mDatabase = mHelper.getReadableDatabase();
 		Cursor c = mDatabase.rawQuery("SELECT _id, title, message, time, date, timedate, done, setclick FROM notifications WHERE done = 'true'", null);
-		if (c.getCount() == 0) {
+		int count = c.getCount();
+		c.close();
+		if (count == 0) {
 			CharSequence text = getString(R.string.tst_noentries);
 			int duration = Toast.LENGTH_SHORT;
 			Toast toast = Toast.makeText(this, text, duration);
@@ -789,9 +795,9 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 	}
 
 	/**
-	 * Dialogs opened with showDialog are cached per id. This runs only on the first
-	 * showDialog(DATETIMESELECTOR_ID), so the EDITMODE at that moment decides the slider's
-	 * starting date.
+	 * Dialogs opened with showDialog are cached per id, so dateOnClickListener removes the slider
+	 * first. This then runs on every showDialog(DATETIMESELECTOR_ID), and the EDITMODE at that
+	 * moment decides the slider's starting date.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -830,6 +836,7 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 
 	private void startupDateTime() {
 		Calendar cStartup = Calendar.getInstance();
+		timeSet = 0;
 		Button btn_setdate = (Button) layout1.findViewById(R.id.btn_setdate);
 		btn_setdate.setText(DateFormatter(getApplicationContext(), cStartup));
 	}
@@ -959,6 +966,7 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 				do {
 					dbID = c.getInt(c.getColumnIndex("_id"));				
 				} while (c.moveToNext());
+				c.close();
 			}
 		}
 		AlarmIntent = new Intent();
@@ -1057,6 +1065,7 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 					nDelIntent = PendingIntent.getBroadcast(this, dbID, AlarmIntent, 0);
 					nDelIntent.cancel();				
 				}
+				notificationManager.cancel(dbID);
 			} while (c.moveToNext());		
 			String queryDelete = "done = 'false' and setclick = 'true'";
 			mDatabase.delete("notifications", queryDelete, null);
@@ -1065,15 +1074,14 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 			}
 
 			getSupportLoaderManager().getLoader(0).onContentChanged();
-
-			notificationManager.cancel(dbID);
 		}
+		c.close();
 	}
 
 	/**
-	 * Loads row dbID into the form. temp_timedate is kept so that the date slider in
-	 * onCreateDialog can start from the stored time, and timeSet keeps that time unless another
-	 * one is picked.
+	 * Loads row dbID into the form, with its icon and repetition. temp_timedate is kept so that
+	 * the date slider in onCreateDialog can start from the stored time, and timeSet keeps that
+	 * time unless another one is picked.
 	 */
 	public void editNotification() {
 		EDITMODE = 1;
@@ -1087,8 +1095,11 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 				temp_title = c.getString(c.getColumnIndex("title"));
 				temp_message = c.getString(c.getColumnIndex("message"));
 				temp_timedate = c.getLong(c.getColumnIndex("timedate"));
+				iconid = c.getInt(c.getColumnIndex("icon"));
+				temp_recurring = c.getLong(c.getColumnIndex("recurring"));
 			} while (c.moveToNext());
 		}
+		c.close();
 		
 		EditText etxt_title = (EditText) layout1.findViewById(R.id.etxt_title);
 		EditText etxt_message = (EditText) layout1.findViewById(R.id.etxt_message);
@@ -1102,6 +1113,20 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 		cEdit.setTimeInMillis(temp_timedate);
 		timeSet = temp_timedate;
 		btn_setdate.setText(DateFormatter(getApplicationContext(), cEdit));
+		((ImageButton) layout1.findViewById(R.id.btn_iconchooser)).setImageResource(iconid);
+		// The same labels that textToDatabase and editToDatabase map back to the interval.
+		Button btn_recurring = (Button) layout1.findViewById(R.id.btn_recurring);
+		if(temp_recurring == 60 * 60000) {
+			btn_recurring.setText(getString(R.string.rec_hourly));
+		} else if(temp_recurring == 24 * 60 * 60000) {
+			btn_recurring.setText(getString(R.string.rec_daily));
+		} else if(temp_recurring == 7 * 24 * 60 * 60000) {
+			btn_recurring.setText(getString(R.string.rec_weekly));
+		} else if(temp_recurring == 30) {
+			btn_recurring.setText(getString(R.string.rec_monthly));
+		} else {
+			btn_recurring.setText(getString(R.string.btn_recurring));
+		}
 		TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.indicator);
 		indicator.setCurrentItem(0);
 		// The shown notification is cancelled under the row id, the same key deleteEntry uses.
@@ -1115,6 +1140,7 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 			c.moveToFirst();
 			do {
 				dbID = c.getInt(c.getColumnIndex("_id"));
+				notificationManager.cancel(dbID);
 			} while (c.moveToNext());
 
 			String queryDelete = "done = 'true'";
@@ -1123,8 +1149,8 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 				itemChecked.set(i, false);
 			}
 			getSupportLoaderManager().getLoader(1).onContentChanged();
-			notificationManager.cancel(dbID);
 		}
+		c.close();
 	}
 
 	private void deleteEntry() {
@@ -1140,8 +1166,8 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 		
 		// If the deleted row could be the one being edited, the form leaves edit mode.
 		if (EDITMODE == 1) {
-			EditText etxt_title = (EditText) findViewById(R.id.etxt_title);
-			EditText etxt_message = (EditText) findViewById(R.id.etxt_message);
+			EditText etxt_title = (EditText) layout1.findViewById(R.id.etxt_title);
+			EditText etxt_message = (EditText) layout1.findViewById(R.id.etxt_message);
 			etxt_title.setText(null);
 			etxt_message.setText(null);
 			CONTENT[0] = getResources().getString(R.string.tab_new);
@@ -1345,6 +1371,8 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 					if (message.equals("")) {
 						message = "-";
 						holder.t1.setTextColor(Color.GRAY);
+					} else {
+						holder.t1.setTextColor(holder.t2.getTextColors());
 					}
 					holder.t1.setText(message);
 										

@@ -56,6 +56,7 @@ public class NotifyDialog extends Activity {
 				} while (c.moveToNext());
 			}
 		}
+		c.close();
 		// Sets done for a one-shot row only. A recurring row keeps the next time that
 		// AlarmBroadcastReceiver stored and stays pending, since OnReboot schedules only rows whose
 		// done is not 'true'.
@@ -101,7 +102,6 @@ public class NotifyDialog extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		onDestroy();
 	}
 
 	@Override
@@ -156,7 +156,6 @@ public class NotifyDialog extends Activity {
 				});
 				ManageWakeLock.releaseAll();
 				finish();
-				onDestroy();
 			}
 		});
 
@@ -186,7 +185,6 @@ public class NotifyDialog extends Activity {
 				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(notificationIntent);
 				finish();
-				onDestroy();
 			}});
 
 		notifyDialog.setButton3(getString(R.string.notify_remind_later), new DialogInterface.OnClickListener() {
@@ -198,7 +196,6 @@ public class NotifyDialog extends Activity {
 				notifyIntent.putExtra("notificationID", dbID);
 			    sendBroadcast(notifyIntent);
 			    finish();
-				onDestroy();
 			}
 		});
 

@@ -89,6 +89,7 @@ public class OnReboot extends BroadcastReceiver {
 				}
 			} while (c.moveToNext());
 		}
+		c.close();
 
 		// close the db
 		mDatabase.close();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.RemoteViews;
 
 import java.text.DateFormat;
@@ -42,6 +43,7 @@ public class PinNotification extends BroadcastReceiver {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notification;
 			// Set notification icon and ticker string
+			notificationString = message.equals("") ? title : title + " - " + message;
 			if (iconid==0){
 				notification = new Notification(R.drawable.ic_stat_notifier, notificationString, System.currentTimeMillis());			
 			} else {
@@ -114,7 +116,7 @@ public class PinNotification extends BroadcastReceiver {
 	    chboxPopUp = prefs.getBoolean("chbox_toggle_popup", false);
 	    chboxScreen = prefs.getBoolean("chbox_toggle_screen", false);
 	    chboxUnlock = prefs.getBoolean("chbox_unlock_screen", false);	    
-	    notificationSound = prefs.getString("notification_tone_pref", "DEFAULT_SOUND");
+	    notificationSound = prefs.getString("notification_tone_pref", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
 	    
 	   	    // rewrites the chboxUnlock preference to ensure it is off if popUp is off
 	    if (chboxPopUp == false)

@@ -103,5 +103,6 @@ public class RemindLater extends BroadcastReceiver {
 			   
 			      } while(c.moveToNext());
 	    }
+	    c.close();
 		 }
 }

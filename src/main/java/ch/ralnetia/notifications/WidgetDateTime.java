@@ -52,9 +52,11 @@ public class WidgetDateTime extends Activity implements DialogInterface.OnDismis
 	
 	@Override
      public void onDismiss(DialogInterface dialog) {
-		timeIntent(getBaseContext());
+		// Only a picked time goes to the widget, so leaving the dialog keeps the one it has.
+		if (timeSet != 0) {
+			timeIntent(getBaseContext());
+		}
     	finish();
-    	onDestroy();
 	}
 
 	private DateSlider.OnDateSetListener mDateTimeSetListener =
@@ -65,16 +67,8 @@ public class WidgetDateTime extends Activity implements DialogInterface.OnDismis
                     // get time from Slider
                     timeSet = selectedDate.getTimeInMillis();
                     
-                    //send it to the widget
-                    Intent datetimeintent = new Intent();
-                  	datetimeintent.setAction(DATETIME_ACTION);
-                  	Bundle extras = new Bundle();
-                  	extras.putLong("datetimebundle", timeSet);
-                  	datetimeintent.putExtras(extras);
-                  	sendBroadcast(datetimeintent);	
-                  	
+                    // the slider dismisses itself next, and onDismiss sends it to the widget
                   	finish();
-                  	onDestroy();
             }
         };
 

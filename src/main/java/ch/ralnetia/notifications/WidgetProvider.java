@@ -133,6 +133,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			mDatabase
 					.execSQL("INSERT INTO notifications Values (null, '','','','','','false','false','0','0');");
 		}
+		c.close();
 
 		// get the empty _id
 		SELECTSTRING = "SELECT _id FROM notifications WHERE setclick = 'false'";
@@ -142,6 +143,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				dbID = cu.getInt(cu.getColumnIndex("_id"));
 			} while (cu.moveToNext());
 		}
+		cu.close();
 
 		mDatabase.close();
 	}
@@ -158,6 +160,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				title = c.getString(c.getColumnIndex("title"));
 			} while (c.moveToNext());
 		}
+		c.close();
 
 		mDatabase.close();
 		mHelper.close();

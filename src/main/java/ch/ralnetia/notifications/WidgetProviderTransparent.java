@@ -120,6 +120,7 @@ public class WidgetProviderTransparent extends AppWidgetProvider{
 	if(c.getCount() == 0){
 		mDatabase.execSQL("INSERT INTO notifications Values (null, '','','','','','false','false','0','0');");
 	}
+	c.close();
 	
 	Cursor c2 = mDatabase.rawQuery("SELECT _id FROM notifications WHERE setclick = 'false'", null);
 	
@@ -128,6 +129,7 @@ public class WidgetProviderTransparent extends AppWidgetProvider{
 			dbID = c2.getInt(c2.getColumnIndex("_id"));
 		} while (c2.moveToNext());
 	}
+	c2.close();
 	mDatabase.close();
 
     }
@@ -146,6 +148,7 @@ public class WidgetProviderTransparent extends AppWidgetProvider{
 
 			} while (c.moveToNext());
 		}
+		c.close();
 		mDatabase.close();
 		mHelper.close();
 	}

@@ -102,5 +102,6 @@ public class WidgetSender extends BroadcastReceiver {
 				
 			} while (c.moveToNext());
 		}
+		c.close();
 	}
 }

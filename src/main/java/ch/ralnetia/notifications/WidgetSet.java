@@ -72,6 +72,7 @@ public class WidgetSet extends Activity{
 				n_title = c.getString(c.getColumnIndex("title"));
 			} while (c.moveToNext());
 		}
+		c.close();
 		mDatabase.close();
 	}
 }

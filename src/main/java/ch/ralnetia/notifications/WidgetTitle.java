@@ -36,7 +36,6 @@ public class WidgetTitle extends Activity{
     @Override
     public void onPause() {
         super.onPause();
-        onDestroy();
     }
 
     @Override
@@ -67,6 +66,7 @@ public class WidgetTitle extends Activity{
 	    		
 			} while (c.moveToNext());
 		}
+		c.close();
 		mDatabase.close();
 	    input.setText(title);
 		int i = input.length();
@@ -90,9 +90,14 @@ public class WidgetTitle extends Activity{
 		    		
 				appWidgetManager.updateAppWidget(thisWidget, remoteViews);
 				
+				RemoteViews remoteViewsTransparent = new RemoteViews(context.getPackageName(), R.layout.notification_appwidget_lite);
+				ComponentName thisWidgetTransparent = new ComponentName(WidgetTitle.this, WidgetProviderTransparent.class);
+		       	remoteViewsTransparent.setTextViewText(R.id.btn_settitlewidget, context.getText(R.string.titlehint));
+		       	remoteViewsTransparent.setTextColor(R.id.btn_settitlewidget, context.getResources().getColor(R.color.color_title));
+				appWidgetManager.updateAppWidget(thisWidgetTransparent, remoteViewsTransparent);
+				
 				titleIntent(context);
 		        finish();
-	        	onDestroy();
 	        	
 	    	} else {
 	    		
@@ -113,7 +118,6 @@ public class WidgetTitle extends Activity{
 				
 				titleIntent(context);
 		        finish();
-	        	onDestroy();
 	    	}
 	       	
 	    	}  
@@ -123,7 +127,6 @@ public class WidgetTitle extends Activity{
 	    @Override
 	    public void onClick(DialogInterface dialog, int whichButton) {
 	        finish();
-	        onDestroy();
 	    }
 	    	});  
 	    alert.show();
@@ -139,7 +142,6 @@ public class WidgetTitle extends Activity{
 	
 		context.sendBroadcast(titleintent);
 		finish();
-        onDestroy();
     }
     
 

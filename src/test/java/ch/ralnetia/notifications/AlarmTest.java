@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -92,6 +93,7 @@ public class AlarmTest {
 		assertEquals(R.drawable.ic_stat_star, shown.icon);
 		assertEquals(Notification.FLAG_AUTO_CANCEL, shown.flags & Notification.FLAG_AUTO_CANCEL);
 		assertEquals(Notification.DEFAULT_VIBRATE, shown.defaults & Notification.DEFAULT_VIBRATE);
+		assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, shown.sound);
 		TextView title = (TextView) shown.contentView.apply(context(), new FrameLayout(context())).findViewById(R.id.title);
 		assertEquals("Call Anna", title.getText().toString());
 		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();

@@ -18,6 +18,7 @@ import com.viewpagerindicator.TitlePageIndicator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +83,22 @@ public class MainScreenTest {
 		Phone.waitForRows(planned, 1);
 		View row = planned.getAdapter().getView(0, null, planned);
 		assertEquals("Dentist", ((TextView) row.findViewById(R.id.txtv_title)).getText().toString());
+	}
+
+	@Test
+	public void createAfterAResumeTakesTheTimeShownNotAnEarlierPick() throws Exception {
+		ActivityController<MainActivity> controller = Phone.launch();
+		MainActivity main = controller.get();
+		((EditText) main.findViewById(R.id.etxt_title)).setText("Tomorrow");
+		main.findViewById(R.id.btn_setdate).performClick();
+		Phone.pickDateTime(inOneDay());
+		main.findViewById(R.id.btn_setnotification).performClick();
+		controller.pause().resume();
+		((EditText) main.findViewById(R.id.etxt_title)).setText("Now");
+		main.findViewById(R.id.btn_setnotification).performClick();
+
+		long stored = Long.parseLong(Phone.column("timedate", "title = 'Now'").get(0));
+		assertTrue(Math.abs(stored - System.currentTimeMillis()) < 60000);
 	}
 
 	@Test
@@ -160,7 +177,7 @@ public class MainScreenTest {
 
 	/** Stores a row, then ticks it in Planned and picks edit in the action mode. */
 	private static MainActivity editNewRow(String title) throws Exception {
-		store(title, false);
+		Phone.store(title, "", DUE, false, 7 * 24 * 60 * 60000);
 		MainActivity main = Phone.launch().get();
 		showPage(main, 1);
 		Phone.waitForRows(MainActivity.lv, 1);
@@ -181,6 +198,9 @@ public class MainScreenTest {
 		assertEquals(Arrays.asList("New"), Phone.column("title", "1"));
 		// No time was picked, so the stored one stays.
 		assertEquals(Arrays.asList("" + DUE), Phone.column("timedate", "1"));
+		// Nor was an icon or a repetition, so the row keeps its own.
+		assertEquals(Arrays.asList("" + R.drawable.ic_stat_star), Phone.column("icon", "1"));
+		assertEquals(Arrays.asList("604800000"), Phone.column("recurring", "1"));
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(MainActivity.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertEquals(DUE, alarm.triggerAtTime);
 		assertEquals(Phone.column("_id", "1").get(0), "" + shadowOf(alarm.operation).getSavedIntent().getIntExtra("ID", -1));
@@ -196,6 +216,22 @@ public class MainScreenTest {
 		assertEquals(0, MainActivity.EDITMODE);
 		assertEquals("New", MainActivity.CONTENT[0]);
 		assertEquals("", ((EditText) main.findViewById(R.id.etxt_title)).getText().toString());
+	}
+
+	@Test
+	public void deleteInTheArchiveWhileEditingLeavesEditMode() throws Exception {
+		store("Done", true);
+		MainActivity main = editNewRow("Row");
+		// Without the swipe's animation, so that the pager lets go of page 0 at once, as it does
+		// once a swipe has settled.
+		((ViewPager) main.findViewById(R.id.viewpagerLayout)).setCurrentItem(2, false);
+		Phone.waitForRows(MainActivity.lv2, 1);
+		tick(MainActivity.lv2, 0);
+		actionMode().getMenu().performIdentifierAction(R.id.menu_action_delete, 0);
+
+		assertEquals(Arrays.asList("Row"), Phone.column("title", "1"));
+		assertEquals(0, MainActivity.EDITMODE);
+		assertEquals("New", MainActivity.CONTENT[0]);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.format.DateUtils;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -80,6 +82,11 @@ public class WidgetTest {
 		long stored = Long.parseLong(Phone.column("timedate", "setclick = 'false'").get(0));
 		assertEquals(time.getTimeInMillis() / 60000, stored / 60000);
 		assertTrue(label(widget, R.id.btn_setdatewidget).endsWith(DateUtils.formatDateTime(Phone.context(), stored, DateUtils.FORMAT_SHOW_TIME)));
+		// Leaving the picker without a pick keeps that time.
+		tap(lite, R.id.btn_setdatewidget, WidgetDateTime.class);
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("" + stored), Phone.column("timedate", "setclick = 'false'"));
 
 		freshProviders();
 		tap(widget, R.id.btn_setwidget, WidgetSet.class);
