@@ -1081,7 +1081,7 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 	/**
 	 * Loads row dbID into the form, with its icon and repetition. temp_timedate is kept so that
 	 * the date slider in onCreateDialog can start from the stored time, and timeSet keeps that
-	 * time unless another one is picked.
+	 * time unless another one is picked or a resume sets the date button back to now.
 	 */
 	public void editNotification() {
 		EDITMODE = 1;
