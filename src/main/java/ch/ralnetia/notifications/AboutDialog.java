@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 /**
  * Builds an AlertDialog showing the version, the about text and a contact link. The Dialog base is
- * never shown itself; only the inner builder is, through AboutDialog().
+ * never shown itself; only the inner builder is, through showDialog().
  */
 public class AboutDialog extends Dialog {
 
@@ -55,7 +55,7 @@ public class AboutDialog extends Dialog {
 		if (chboxTheme) {
 			// The first test implies the second, so only SDK_INT below 11 reaches the white
 			// branch.
-			if (Build.VERSION.SDK_INT < 14 && Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				versionText.setTextColor(Color.WHITE);
 			} else {
 				versionText.setTextColor(Color.BLACK);
@@ -68,7 +68,7 @@ public class AboutDialog extends Dialog {
 		TextView aboutText = new TextView(context);
 		aboutText.setText(context.getString(R.string.txt_aboutText));
 		if (chboxTheme) {
-			if (Build.VERSION.SDK_INT < 14 && Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				aboutText.setTextColor(Color.WHITE);
 			} else {
 				aboutText.setTextColor(Color.BLACK);
@@ -88,7 +88,7 @@ public class AboutDialog extends Dialog {
 		// Without LinkMovementMethod the mailto anchor would render but not respond to taps.
 		link.setMovementMethod(LinkMovementMethod.getInstance());
 		if (chboxTheme) {
-			if (Build.VERSION.SDK_INT < 14 && Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				link.setTextColor(Color.WHITE);
 			} else {
 				link.setTextColor(Color.BLACK);
@@ -114,17 +114,16 @@ public class AboutDialog extends Dialog {
 
 		aboutDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});
 	}
 
 	/**
-	 * This is a plain void method that shares the class name, not a constructor. Callers must call
-	 * it after construction to show the dialog.
+	 * Shows the about dialog. Callers call it after construction.
 	 */
-	public void AboutDialog() {
+	public void showDialog() {
 		aboutDialog.show();
 	}
 }

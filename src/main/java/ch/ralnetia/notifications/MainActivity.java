@@ -600,7 +600,7 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 			// Opens the about-dialog
 			case R.id.menu_about:
 				AboutDialog aboutDialog = new AboutDialog(this);
-				aboutDialog.AboutDialog();
+				aboutDialog.showDialog();
 				return true;
 			
 			// Opens the delete-dialog
