@@ -81,7 +81,7 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 	static String selection;
 	Long temp_timedate;
 	long temp_recurring;
-	boolean CheckboxPreference, CheckboxPreference2, chboxTheme;
+	boolean chboxDateformat, chboxTimeformat, chboxTheme;
 	private MyPagerAdapter myAdapter;
 	private ViewPager myViewPager;
 	private List<View> mListViews;
@@ -416,10 +416,6 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 
 	View.OnClickListener dateOnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {	
-			if (EDITMODE == 1) {
-				Calendar c = Calendar.getInstance();
-				c.setTimeInMillis(temp_timedate);
-			}
 			removeDialog(DATETIMESELECTOR_ID);
 			showDialog(DATETIMESELECTOR_ID);
 		}
@@ -582,12 +578,12 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 					etxt_message.setText("");
 					etxt_message.clearFocus();
 					
-					final ImageButton iconchooser5 = (ImageButton) layout1.findViewById(R.id.btn_iconchooser);
+					final ImageButton iconchooser = (ImageButton) layout1.findViewById(R.id.btn_iconchooser);
 					iconid = R.drawable.ic_stat_notifier;
-					iconchooser5.setImageResource(iconid);
+					iconchooser.setImageResource(iconid);
 					
-					final Button btn_recurring5 = (Button) findViewById(R.id.btn_recurring);
-					btn_recurring5.setText(getString(R.string.btn_recurring));
+					final Button btn_recurring = (Button) findViewById(R.id.btn_recurring);
+					btn_recurring.setText(getString(R.string.btn_recurring));
 				} 
 				return true;
 	
@@ -1026,8 +1022,8 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 		// The listener only sets flags here. onResume acts on them, because preferences change
 		// while the settings activity is in front.
 		prefs.registerOnSharedPreferenceChangeListener(prefListener);
-		CheckboxPreference = prefs.getBoolean("chbox_dateformat", false);
-		CheckboxPreference2 = prefs.getBoolean("chbox_timeformat", false);
+		chboxDateformat = prefs.getBoolean("chbox_dateformat", false);
+		chboxTimeformat = prefs.getBoolean("chbox_timeformat", false);
 		chboxTheme = prefs.getBoolean("chbox_toggle_theme", false);
 	}
 	
@@ -1303,10 +1299,10 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 	  
 	public class ViewHolder {
 	      public ImageView iconView;
-	      public TextView t0;
-	      public TextView t1;
-	      public TextView t2;
-	      public TextView t3;
+	      public TextView titleView;
+	      public TextView messageView;
+	      public TextView dateView;
+	      public TextView timeView;
 	      public CheckBox checkBox;
 	}
 	    /**
@@ -1343,10 +1339,10 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 		            if (convertView == null) {
 		                convertView = mLayoutInflater.inflate(mLayout, null);
 		                holder = new ViewHolder();
-		                holder.t0 = (TextView) convertView.findViewById(R.id.txtv_title);
-		                holder.t1 = (TextView) convertView.findViewById(R.id.txtv_message);
-		                holder.t2 = (TextView) convertView.findViewById(R.id.txtv_date);
-		                holder.t3 = (TextView) convertView.findViewById(R.id.txtv_time);
+		                holder.titleView = (TextView) convertView.findViewById(R.id.txtv_title);
+		                holder.messageView = (TextView) convertView.findViewById(R.id.txtv_message);
+		                holder.dateView = (TextView) convertView.findViewById(R.id.txtv_date);
+		                holder.timeView = (TextView) convertView.findViewById(R.id.txtv_time);
 		                holder.iconView = (ImageView) convertView.findViewById(R.id.notify_icon);
 		                holder.checkBox = (CheckBox) convertView.findViewById(R.id.chk_schedule);
 		                convertView.setTag(holder);
@@ -1366,15 +1362,15 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 					final int listID = Integer.parseInt(s);
 					
 					String title = mCursor.getString(mCursor.getColumnIndex("title"));
-					holder.t0.setText(title);
+					holder.titleView.setText(title);
 					String message = mCursor.getString(mCursor.getColumnIndex("message"));
 					if (message.equals("")) {
 						message = "-";
-						holder.t1.setTextColor(Color.GRAY);
+						holder.messageView.setTextColor(Color.GRAY);
 					} else {
-						holder.t1.setTextColor(holder.t2.getTextColors());
+						holder.messageView.setTextColor(holder.dateView.getTextColors());
 					}
-					holder.t1.setText(message);
+					holder.messageView.setText(message);
 										
 					// Increases the touchable area of the checkbox
 					MainActivity.touchDelegate(holder.checkBox, convertView, 20);
@@ -1390,8 +1386,8 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 					String date = DateUtils.formatDateTime(getBaseContext(), c.getTimeInMillis(), DateUtils.FORMAT_NUMERIC_DATE);
 					String time = DateUtils.formatDateTime(getBaseContext(), c.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME);
 					
-					holder.t2.setText(date);
-					holder.t3.setText(time);
+					holder.dateView.setText(date);
+					holder.timeView.setText(time);
 					
 					holder.checkBox.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -1423,7 +1419,7 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 			        holder.checkBox.setChecked(itemChecked.get(position));
                 
 				} catch (Exception e) {
-					Log.e("2131361803 DataAdapter.getView", e.toString());
+					Log.e("DataAdapter.getView", e.toString());
 				}
 				return convertView;
 			}	

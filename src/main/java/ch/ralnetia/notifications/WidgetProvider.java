@@ -42,8 +42,8 @@ public class WidgetProvider extends AppWidgetProvider {
 	public static int alltimes[];
 	public static long alldatetimes;
 
-	boolean CheckboxPreference;
-	boolean CheckboxPreference2;
+	boolean chboxDateformat;
+	boolean chboxTimeformat;
 
 
 	@Override

@@ -18,8 +18,8 @@ import java.util.Calendar;
 public class WidgetProviderTransparent extends AppWidgetProvider{
 	
 	public int dbID;
-	boolean CheckboxPreference;
-	boolean CheckboxPreference2;
+	boolean chboxDateformat;
+	boolean chboxTimeformat;
 	
 	public String n_title = null;
 	String title = null;
