@@ -43,7 +43,6 @@ public class NotifyDialog extends Activity {
 		mHelper = new DatabaseManager(this);
 		mDatabase = mHelper.getReadableDatabase();
 		dbID = getIntent().getExtras().getInt("dbID");
-		mDatabase = mHelper.getReadableDatabase();
 		Cursor c = mDatabase.rawQuery("SELECT * FROM " + DatabaseManager.TABLE_NAME + " WHERE " + DatabaseManager.ID + " = " + dbID, null); //get data for notification
 
 		// Only title and message are needed here. If no row matches, both stay null.

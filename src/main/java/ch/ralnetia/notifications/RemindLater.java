@@ -46,8 +46,7 @@ public class RemindLater extends BroadcastReceiver {
 			mNotificationManager.cancel(notificationID);
 			
 			//calculate the new notification time
-			Calendar cal; 
-			cal=Calendar.getInstance();
+			Calendar cal = Calendar.getInstance();
 			cal.set(Calendar.SECOND,0); 
 		  
 		  	//define the timeout in milliseconds, the time is defined in the settings

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.text.Editable;
 import android.widget.EditText;
 import android.widget.RemoteViews;
 
@@ -78,8 +77,7 @@ public class WidgetTitle extends Activity{
 	    public void onClick(DialogInterface dialog, int whichButton) {
 	  
 	    if(input.getText().toString().equals("")){
-	    		Editable n_title = input.getText();
-		    	title = n_title.toString();
+	    		title = input.getText().toString();
 		    	
 		    	Context context=WidgetTitle.this;
 		    	AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -101,8 +99,7 @@ public class WidgetTitle extends Activity{
 	        	
 	    	} else {
 	    		
-		    	Editable n_title = input.getText();
-		    	title = n_title.toString();
+		    	title = input.getText().toString();
 		      		    	
 		       	Context context=WidgetTitle.this;
 		    	AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
