@@ -278,8 +278,6 @@ public class MainActivity extends SherlockFragmentActivity implements LoaderMana
 		iconchooser.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ContextThemeWrapper context = new ContextThemeWrapper(MainActivity.this, android.R.style.Theme_Holo);
-				LayoutInflater systemService = (LayoutInflater) context
-						.getSystemService(LAYOUT_INFLATER_SERVICE);
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle(getString(R.string.txt_iconchooser_dialog));
 				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {

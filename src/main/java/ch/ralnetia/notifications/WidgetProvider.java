@@ -68,14 +68,14 @@ public class WidgetProvider extends AppWidgetProvider {
 	// widgets of this provider are updated.
 	private void pushUpdate(Context context, int[] appWidgetIds,
 			RemoteViews views) {
-		AppWidgetManager gm = AppWidgetManager.getInstance(context
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context
 				.getApplicationContext());
 		if (appWidgetIds != null) {
-			gm.updateAppWidget(appWidgetIds, views);
+			appWidgetManager.updateAppWidget(appWidgetIds, views);
 
 		} else {
 			ComponentName thisWidget = new ComponentName(context, getClass());
-			gm.updateAppWidget(thisWidget, views);
+			appWidgetManager.updateAppWidget(thisWidget, views);
 		}
 	}
 

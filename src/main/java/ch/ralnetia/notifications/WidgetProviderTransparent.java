@@ -66,11 +66,11 @@ public class WidgetProviderTransparent extends AppWidgetProvider{
 	}
 	
 	private void pushUpdate(Context context, int[] appWidgetIds, RemoteViews views) {
-		AppWidgetManager gm = AppWidgetManager.getInstance(context.getApplicationContext());
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
 		if(appWidgetIds != null) {
-			gm.updateAppWidget(appWidgetIds, views);
+			appWidgetManager.updateAppWidget(appWidgetIds, views);
 		} else {
-			gm.updateAppWidget(new ComponentName(context, this.getClass()), views);
+			appWidgetManager.updateAppWidget(new ComponentName(context, this.getClass()), views);
 		}
 	}
 
